@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.zip.InflaterInputStream;
 
+import net.iharder.Base64;
+
 import org.dorrilin.util.BasicHierarchicalMap;
 import org.dorrilin.util.HierarchicalMap;
 

@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.zip.DeflaterOutputStream;
 
+import net.iharder.Base64;
+
 import org.dorrilin.util.HierarchicalMap;
 
 public abstract class AbstractMapOutput implements MapOutput {

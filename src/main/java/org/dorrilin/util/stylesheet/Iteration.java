@@ -75,9 +75,9 @@ class Iteration implements StylesheetParentNode
                     loopMap.put( "++", String.valueOf( ctr ) );
     
                     // The counter was written into the element's own map, so the row template
-                    // reads "++" from the map it is evaluated with.
+                    // reads "++" from the map it is evaluated with; the row loses it afterwards.
                     m_rowTemplate.eval( destination, loopMap );
-                    set.remove( "++" );
+                    loopMap.remove( "++" );
 
                     // Advances only after a map row has been evaluated: three map elements
                     // starting at 1 get "1", "2", "3".

@@ -88,9 +88,9 @@ class TPLScriptParser extends ScriptParser
 	{
 		StringBuffer text = new StringBuffer ();
 		try {
-			// Stops before "<%", "<?" or "</form>" (any case); the literal may be empty. End of
-			// input simply ends the literal.
-			while (!(m_parser.matches ("<" + "%") || m_parser.matches ("<" + "?") || m_parser.matchesCaseInsensitive("</form>"))) {
+			// Stops before "<%" or "<?"; the literal may be empty. End of input simply ends the
+			// literal.
+			while (!(m_parser.matches ("<" + "%") || m_parser.matches ("<" + "?"))) {
 				char ch = (char) m_parser.read ();
 				text.append (ch);
 			}

@@ -523,6 +523,7 @@ class SchemaParser
             if(mask == null)
                 return;
             resultParentNode.add("_constraints/format/mask",mask);
+            update(name,(String)resultParentNode.get("_constraints/type"),(HierarchicalMap)resultParentNode.get("_constraints"));
         }
         
         public void update(String name,String type,HierarchicalMap keyMap)
@@ -549,6 +550,7 @@ class SchemaParser
                     {
                         // create a Decimal format
                         DecimalFormat numberFormat = new DecimalFormat(mask);
+                        numberFormat.setParseBigDecimal(true);
                         ((NumberFormatter)formatter).setFormat(numberFormat);
                     }else if(formatter instanceof DateFormatter)
                     {

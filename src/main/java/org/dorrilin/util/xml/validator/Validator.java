@@ -229,7 +229,7 @@ abstract public class Validator {
 	                      Schema schema,
 	                      StringBuffer msg,
 	                      int targetMode) {
-		// Null means failure. Modes 2 and 3 need a DefaultFormatter under "format"; other modes
+		// Null means failure. Modes 2 and 3 need a DefaultFormatter under "format/formatter"; other modes
 		// return null with no message.
 		switch (targetMode) {
 			case 0:
@@ -248,7 +248,7 @@ abstract public class Validator {
 				// Format value to string
 				try {
 					DefaultFormatter fm =
-					    (DefaultFormatter) constraints.get("format");
+					    (DefaultFormatter) constraints.get("format/formatter");
 					return fm.valueToString(value);
 				} catch (ParseException e) {
 					appendMessage(name, "default", 
@@ -261,7 +261,7 @@ abstract public class Validator {
 				// Parse string to value
 				try {
 					DefaultFormatter fm =
-				    	(DefaultFormatter) constraints.get("format");
+				    	(DefaultFormatter) constraints.get("format/formatter");
 					return fm.stringToValue(value.toString());
 				} catch (ParseException e) {
 					appendMessage(name, "default", 

@@ -1,0 +1,144 @@
+package org.dorrilin.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.dorrilin.util.BasicHierarchicalMap;
+import org.dorrilin.util.HierarchicalMap;
+import org.dorrilin.util.xml.Attribute;
+import org.dorrilin.util.xml.Comment;
+import org.dorrilin.util.xml.ElementValue;
+import org.junit.Test;
+
+public class MapStreamsTest {
+
+	static final String ORDER = "<order id=\"7\"><item><name>pen</name></item><item><name>ink</name></item>"
+			+ "<note>fast <b>now</b></note></order>";
+
+	static XMLMapInputStream in(String xml) {
+		return new XMLMapInputStream(new ByteArrayInputStream(xml.getBytes()));
+	}
+
+	static HierarchicalMap read(String xml) {
+		return in(xml).readMap();
+	}
+
+	static String writeXML(HierarchicalMap map, String settings) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		XMLMapOutputStream out = new XMLMapOutputStream(bytes);
+		if (settings != null)
+			out.init(settings);
+		out.writeMap(map);
+		out.close();
+		return bytes.toString();
+	}
+
+	@Test
+	public void readsXMLIntoMap() {
+		assertEquals("{order={id=7, item={name=pen}, item={name=ink}, note={_Element_Value=fast, b=now}}}",
+				read(ORDER).toString());
+	}
+
+	@Test
+	public void pureReadKeepsPrefixesAndXMLObjects() {
+		XMLMapInputStream in = in("<x:o xmlns:x='urn:x' id='7'><!--hi--><x:i>pen</x:i>more</x:o>");
+		in.init("<Param pure='true' comment='true' namespace='true'/>");
+		HierarchicalMap o = (HierarchicalMap) in.readMap().get("x:o");
+		assertTrue(o.get("id") instanceof Attribute);
+		assertTrue(o.get("_Comment") instanceof Comment);
+		assertTrue(o.get("_Element_Value") instanceof ElementValue);
+		assertEquals("{xmlns:x=urn:x, id=7, _Comment=hi, x:i=pen, _Element_Value=more}", o.toString());
+	}
+
+	@Test
+	public void writesMapAsXML() {
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<order><id>7</id><item><name>pen</name></item>"
+				+ "<item><name>ink</name></item><note><_Element_Value>fast</_Element_Value><b>now</b></note></order>",
+				writeXML(read(ORDER), "<Param declare='true'/>"));
+		HierarchicalMap map = new BasicHierarchicalMap();
+		map.add("o/id", new Attribute("7"));
+		map.add("o/c", new Comment("hi"));
+		map.add("o/i", "pen");
+		assertEquals("<o id=\"7\"><!-- hi --><i>pen</i></o>", writeXML(map, null));
+	}
+
+	static HierarchicalMap roundTrip(HierarchicalMap map, String settings) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		MapOutputStream out = new MapOutputStream(bytes);
+		if (settings != null)
+			out.init(settings);
+		out.writeMap(map);
+		out.close();
+		MapInputStream in = new MapInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		if (settings != null)
+			in.init(settings);
+		HierarchicalMap back = in.readMap();
+		assertNull(in.readMap());
+		return back;
+	}
+
+	@Test
+	public void binaryStreamGivesMapBack() {
+		HierarchicalMap map = read(ORDER);
+		assertEquals(map.toString(), roundTrip(map, null).toString());
+		assertEquals(map.toString(), roundTrip(map, "<Param base64='true'/>").toString());
+	}
+
+	@Test
+	public void binaryStreamKeepsSharedMapsAndPaths() {
+		HierarchicalMap shared = read("<x>1</x>");
+		HierarchicalMap map = new BasicHierarchicalMap();
+		map.add("a", shared);
+		map.add("b", shared);
+		HierarchicalMap back = roundTrip(map, null);
+		assertEquals("{a={x=1}, b={x=1}}", back.toString());
+		assertSame(back.get("a"), back.get("b"));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		MapOutputStream out = new MapOutputStream(bytes);
+		out.writeMap("root/data", read("<a>1</a>"));
+		out.close();
+		assertEquals("{root={data={a=1}}}",
+				new MapInputStream(new ByteArrayInputStream(bytes.toByteArray())).readMap().toString());
+	}
+
+	@Test
+	public void base64OptionWritesText() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		MapOutputStream out = new MapOutputStream(bytes);
+		out.init("<Param base64='true'/>");
+		out.writeMap(read(ORDER));
+		out.close();
+		assertTrue(bytes.toString().matches("[A-Za-z0-9+/=\\s]+"));
+	}
+
+	@Test
+	public void readsPartOfADocument() {
+		XMLMapInputStream in = in("<doc><item><name>pen</name></item><item><name>ink</name></item></doc>");
+		assertEquals("{name=pen}", in.readMap("item").toString());
+		assertEquals("{name=ink}", in.readMap("item").toString());
+		assertNull(in.readMap("item"));
+
+		MapReader reader = new MapReader(in("<doc><head><t>x</t></head><item><name>pen</name></item>"
+				+ "<item><name>ink</name></item></doc>"));
+		assertEquals("{doc={head={t=x}}}", reader.readMapUntil("item").toString());
+		assertEquals("{item={}}", reader.readMapUntil().toString());
+		assertEquals("{name=pen}", reader.newCurrentReader().readMap().toString());
+		assertEquals("{item={name=ink}}", reader.readMap().toString());
+	}
+
+	@Test
+	public void writesStepByStep() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		MapOutput doc = new MapWriter(new XMLMapOutputStream(bytes)).writeMap("doc");
+		doc.writeMap("item", read("<name>pen</name>"));
+		doc.writeMap("item", read("<name>ink</name>"));
+		doc.close();
+		assertEquals("<doc><item><name>pen</name></item><item><name>ink</name></item></doc>", bytes.toString());
+	}
+}

@@ -1,0 +1,1 @@
+<?org.dorrilin.util.stylesheet.TPL ?><%INCLUDE loop2.tpl%>
