@@ -67,16 +67,18 @@ public class MapStreamsTest {
 		assertEquals("<o id=\"7\"><!-- hi --><i>pen</i></o>", writeXML(map, null));
 	}
 
-	static HierarchicalMap roundTrip(HierarchicalMap map, String settings) {
+	static HierarchicalMap roundTrip(HierarchicalMap map, boolean base64) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		MapOutputStream out = new MapOutputStream(bytes);
-		if (settings != null)
-			out.init(settings);
+		if (base64)
+			out.init("<Param base64='true'/>");
 		out.writeMap(map);
 		out.close();
+		if (base64)
+			assertTrue(bytes.toString().matches("[A-Za-z0-9+/=\\s]+"));
 		MapInputStream in = new MapInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		if (settings != null)
-			in.init(settings);
+		if (base64)
+			in.init("<Param base64='true'/>");
 		HierarchicalMap back = in.readMap();
 		assertNull(in.readMap());
 		return back;
@@ -85,8 +87,8 @@ public class MapStreamsTest {
 	@Test
 	public void binaryStreamGivesMapBack() {
 		HierarchicalMap map = read(ORDER);
-		assertEquals(map.toString(), roundTrip(map, null).toString());
-		assertEquals(map.toString(), roundTrip(map, "<Param base64='true'/>").toString());
+		assertEquals(map.toString(), roundTrip(map, false).toString());
+		assertEquals(map.toString(), roundTrip(map, true).toString());
 	}
 
 	@Test
@@ -95,7 +97,7 @@ public class MapStreamsTest {
 		HierarchicalMap map = new BasicHierarchicalMap();
 		map.add("a", shared);
 		map.add("b", shared);
-		HierarchicalMap back = roundTrip(map, null);
+		HierarchicalMap back = roundTrip(map, false);
 		assertEquals("{a={x=1}, b={x=1}}", back.toString());
 		assertSame(back.get("a"), back.get("b"));
 
@@ -105,16 +107,6 @@ public class MapStreamsTest {
 		out.close();
 		assertEquals("{root={data={a=1}}}",
 				new MapInputStream(new ByteArrayInputStream(bytes.toByteArray())).readMap().toString());
-	}
-
-	@Test
-	public void base64OptionWritesText() {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		MapOutputStream out = new MapOutputStream(bytes);
-		out.init("<Param base64='true'/>");
-		out.writeMap(read(ORDER));
-		out.close();
-		assertTrue(bytes.toString().matches("[A-Za-z0-9+/=\\s]+"));
 	}
 
 	@Test
