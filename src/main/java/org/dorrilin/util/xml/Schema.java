@@ -129,9 +129,10 @@ public class Schema {
         fixedConstraints = strict;
         schemaLocation = schemalocation.toString();
         locale = collection.getLocale();
-        // Without a message location, the bundle name is the schema location with every '.' turned
-        // into '_'. For example, "file:/data/orders.xsd" becomes "file:/data/orders_xsd".
-        resourceLocation = messagelocation == null ? schemaLocation.replace('.', '_') : messagelocation.toString();
+        // Without a message location, the bundle name is the schema location with every '.' of the
+        // file name turned into '_'. For example, "file:/data/a.b/orders.xsd" becomes "file:/data/a.b/orders_xsd".
+        int name = schemaLocation.lastIndexOf('/') + 1;
+        resourceLocation = messagelocation == null ? schemaLocation.substring(0, name) + schemaLocation.substring(name).replace('.', '_') : messagelocation.toString();
         // Must follow the locale assignment, because loadResource looks the bundle up in that
         // locale. A bundle that cannot be loaded leaves messages null instead of throwing.
         messages = loadResource(resourceLocation);

@@ -36,13 +36,12 @@ public class SchemaTest {
 	public static void copySchema() throws Exception {
 		Locale.setDefault(Locale.US);
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		// The schema's bundle is looked up beside it, with every '.' of the location turned into
-		// '_', so the schema is copied to a folder whose path has no dot.
+		File dir = folder.newFolder("a.b");
 		for (String name : new String[] { "order.xsd", "order_xsd.properties" }) {
 			InputStream in = SchemaTest.class.getResourceAsStream(name);
-			Files.copy(in, new File(folder.getRoot(), name).toPath());
+			Files.copy(in, new File(dir, name).toPath());
 		}
-		url = new File(folder.getRoot(), "order.xsd").toURI().toString();
+		url = new File(dir, "order.xsd").toURI().toString();
 	}
 
 	static Schema schema(String settings) {
