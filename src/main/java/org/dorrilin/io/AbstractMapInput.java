@@ -257,6 +257,7 @@ public abstract class AbstractMapInput implements MapInput {
 	protected abstract String getKey() throws IOException;
 	
 	public void close() throws MapIOException {
+		if (in == null) in = source;
 		try {
 			in.close();
 		} catch (IOException e) {

@@ -244,7 +244,7 @@ public abstract class AbstractMapOutput implements MapOutput {
 	}
 	
 	public void close() {
-		flush();
+		flushAll();
 		try {
 			out.close();
 		} catch (IOException e) {
@@ -252,8 +252,16 @@ public abstract class AbstractMapOutput implements MapOutput {
 		}
 	}
 	
+	/**
+	 * Writes out what is buffered; open elements stay open and the document goes on.
+	 */
 	public void flush() {
-		flush(null);
+		try {
+			if (!initialized) writeMap(path.getRoot(), null, null);
+			out.flush();
+		} catch (IOException e) {
+			throw new MapIOException("Error flushing: " + out.toString() + " - ",e);
+		}
 	}
 	
 	public void flushAll() {
@@ -263,6 +271,7 @@ public abstract class AbstractMapOutput implements MapOutput {
 	protected void flush(MapStream.Path.Position stopper) {
 		//closes the open elements so the tags are coherent when flushing
 		try {
+			if (!initialized) writeMap(path.getRoot(), null, null);
 			
 			closeElements(stopper);
 			

@@ -19,7 +19,7 @@ public class MapIOException extends RuntimeException {
 	}
 	
 	public MapIOException(String message, Throwable cause) {
-        super(message+cause.getMessage() + " thrown by "+cause.getClass().getName(), cause.getCause());
+        super(message+cause.getMessage() + " thrown by "+cause.getClass().getName(), cause);
     }
 
 }

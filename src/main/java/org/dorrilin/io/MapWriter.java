@@ -30,6 +30,7 @@ public class MapWriter implements MapOutput {
 	private MapWriter(AbstractMapOutput mout, MapStream.Path.Position reference) {
 		this.mout = mout;
 		this.reference = reference;
+		this.current = reference;
 	}
 	
 	public void init(String filename) {
@@ -99,7 +100,7 @@ public class MapWriter implements MapOutput {
 	
 	public MapWriter newCurrentWriter(Object key) {
 		// Writing the key first moves current to that key's position. Without a key, current is
-		// whatever the last write left, and is null if nothing was written yet.
+		// whatever the last write left, and the reference if nothing was written yet.
 		if (key!=null)	writeMap(key.toString());
 		return new MapWriter(mout, current);
 	}

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
-import org.apache.xerces.parsers.XIncludeParserConfiguration;
+import org.apache.xerces.parsers.XML11Configuration;
 import org.apache.xerces.xni.Augmentations;
 import org.apache.xerces.xni.NamespaceContext;
 import org.apache.xerces.xni.QName;
@@ -97,8 +97,8 @@ public class XMLMapInputStream extends AbstractMapInput {
 		parserConfig = null;
 		handler = new MapHandler(this);
         try {
-            parserConfig = new XIncludeParserConfiguration();
-            // do not resolve external entities or external DTDs
+            parserConfig = new XML11Configuration();
+            // do not follow include directives, nor resolve external entities or external DTDs
             parserConfig.setFeature("http://xml.org/sax/features/external-general-entities", false);
             parserConfig.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             parserConfig.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -157,6 +157,7 @@ public class XMLMapInputStream extends AbstractMapInput {
         private boolean hasPendingElement = false;
         private StringBuffer characters;
         private boolean isCDATA = false;
+        private boolean spaceBefore = false;
         private XMLDocumentSource xMLDocumentSource;
         
         private final XMLMapInputStream outer;
@@ -234,19 +235,22 @@ public class XMLMapInputStream extends AbstractMapInput {
             if (lastOp != OP_CHAR) 
                 characters = new StringBuffer();
             // CDATA is kept verbatim. Other text is trimmed, whitespace-only chunks are dropped,
-            // and chunks are joined by one space, e.g. "  a \n" then " b" gives "a b".
+            // and chunks are joined by one space where whitespace stood between them, e.g.
+            // "  a \n" then " b" gives "a b", while "AT", "&" and "T" give "AT&T".
             if (isCDATA) {
                 characters.append(arg0.toString());
                 lastOp = OP_CHAR;
             }
             else {
-                String txt = arg0.toString().trim();
+                String raw = arg0.toString();
+                String txt = raw.trim();
                 if (!txt.equals("")) {
-                	if (lastOp == OP_CHAR) 
+                	if (lastOp == OP_CHAR && (spaceBefore || !raw.startsWith(txt))) 
                 		characters.append(" ");
                     characters.append(txt);
                     lastOp = OP_CHAR;
                 }
+                spaceBefore = txt.equals("") ? spaceBefore || raw.length() > 0 : !raw.endsWith(txt);
             }
         }
 
@@ -306,6 +310,7 @@ public class XMLMapInputStream extends AbstractMapInput {
                 	outer.pipe.add(2, lastKey, null);
                 outer.pipe.add(1, outer.elementValueKey, outer.handlePureXML? new ElementValue(characters.toString()) : characters.toString());
             }
+            hasPendingElement = false;
         }
     }
 

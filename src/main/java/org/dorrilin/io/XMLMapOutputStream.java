@@ -65,19 +65,20 @@ public class XMLMapOutputStream extends AbstractMapOutput {
 	 
 	public void flush() {
 		try {
-			// IOExceptions from either step are ignored here; close wraps its own failure in
-			// MapIOException.
 			super.flush();
 			owriter.flush();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new MapIOException("Error flushing: " + owriter.toString() + " - ", e);
+		}
 	}
 	
 	public void flushAll() {
+		super.flushAll();
 		flush();
 	}
 
 	public void close() {
-		flush();
+		flushAll();
 		try {
 			owriter.close();	
 		} catch (IOException e) {
@@ -119,7 +120,7 @@ public class XMLMapOutputStream extends AbstractMapOutput {
 			sb.append(" ");
 			sb.append(name);
 			sb.append("=\"");
-			sb.append(value);
+			sb.append(escape(value));
 			sb.append("\"");
 		}
 		else {
@@ -128,7 +129,7 @@ public class XMLMapOutputStream extends AbstractMapOutput {
 				sb.append(">");
 			}
 			if (value instanceof ElementValue)
-				sb.append(value);
+				sb.append(escape(value));
 			else if (value instanceof Comment) {
 				sb.append("<!-- ");
 				sb.append(value);
@@ -142,7 +143,7 @@ public class XMLMapOutputStream extends AbstractMapOutput {
 				if (value==null || "".equals(value))	sb.append("/>");
 				else {
 					sb.append(">");
-					sb.append(value);
+					sb.append(escape(value));
 					sb.append("</");
 					sb.append(name);
 					sb.append(">");
@@ -150,6 +151,13 @@ public class XMLMapOutputStream extends AbstractMapOutput {
 			}
 		}
 		owriter.write(sb.toString());
+	}
+
+	/**
+	 * Writes markup characters of a text or attribute value as entity references.
+	 */
+	private static String escape(Object value) {
+		return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	protected void elementReference(String name, Object value, String path, int refIdx, boolean empty) throws IOException {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.dorrilin.util.BasicHierarchicalMap;
 import org.dorrilin.util.HierarchicalMap;
@@ -53,6 +55,19 @@ public class MapStreamsTest {
 		assertTrue(o.get("_Comment") instanceof Comment);
 		assertTrue(o.get("_Element_Value") instanceof ElementValue);
 		assertEquals("{xmlns:x=urn:x, id=7, _Comment=hi, x:i=pen, _Element_Value=more}", o.toString());
+
+		in = in("<o><a>t<!--c--></a><b><!--c--></b><d>x</d></o>");
+		in.init("<Param comment='true'/>");
+		assertEquals("{o={a={_Element_Value=t, _Comment=c}, b={_Comment=c}, d=x}}", in.readMap().toString());
+	}
+
+	@Test
+	public void includeDirectivesAreNotFollowed() throws Exception {
+		File part = File.createTempFile("part", ".xml");
+		part.deleteOnExit();
+		Files.write(part.toPath(), "<p>inside</p>".getBytes());
+		assertEquals("{o={xi=http://www.w3.org/2001/XInclude, include={href=" + part.toURI() + "}}}", read("<o xmlns:xi='http://www.w3.org/2001/XInclude'>"
+				+ "<xi:include href='" + part.toURI() + "'/></o>").toString());
 	}
 
 	@Test
@@ -65,6 +80,11 @@ public class MapStreamsTest {
 		map.add("o/c", new Comment("hi"));
 		map.add("o/i", "pen");
 		assertEquals("<o id=\"7\"><!-- hi --><i>pen</i></o>", writeXML(map, null));
+
+		map = new BasicHierarchicalMap();
+		map.add("o/id", new Attribute("\"a&b\""));
+		map.add("o/i", "x<y & z");
+		assertEquals("{o={id=\"a&b\", i=x<y & z}}", read(writeXML(map, null)).toString());
 	}
 
 	static HierarchicalMap roundTrip(HierarchicalMap map, boolean base64) {
@@ -131,6 +151,15 @@ public class MapStreamsTest {
 		doc.writeMap("item", read("<name>pen</name>"));
 		doc.writeMap("item", read("<name>ink</name>"));
 		doc.close();
+		assertEquals("<doc><item><name>pen</name></item><item><name>ink</name></item></doc>", bytes.toString());
+
+		bytes.reset();
+		XMLMapOutputStream out = new XMLMapOutputStream(bytes);
+		MapOutput doc2 = new MapWriter(out).newCurrentWriter().writeMap("doc");
+		doc2.writeMap("item", read("<name>pen</name>"));
+		out.flush();
+		doc2.writeMap("item", read("<name>ink</name>"));
+		out.close();
 		assertEquals("<doc><item><name>pen</name></item><item><name>ink</name></item></doc>", bytes.toString());
 	}
 }
