@@ -128,6 +128,9 @@ class DefaultScriptParser extends ScriptParser
                     // An XML processing instruction. We'll include this verbatim in the parse tree.
                     root.add( parseProcessingInstruction( ) );
                 }
+                // A closing, TRUE or FALSE tag outside its section.
+                else
+                    throw new ScriptError( messages.getString( "MSG_UNEXPECTED_TAG" ) );
 
                 // Everything should be terminated by a literal.
                 root.add( parseLiteral( ) );
@@ -393,6 +396,9 @@ class DefaultScriptParser extends ScriptParser
                 // That's right XML can start anywhere.
                 else if ( m_parser.matchesCaseInsensitive( "<?" ) )
                     branch.add( parseProcessingInstruction( ) );
+                // Any other tag that stops a literal, such as "</TRUE >", leaves the section unterminated.
+                else
+                    throw new ScriptError( messages.getString( "MSG_UNTERMINATED_DECISION_TRUE_BRANCH" ) );
 
                 // Everything should be terminated by a literal.
                 branch.add( parseLiteral( ) );
@@ -460,6 +466,9 @@ class DefaultScriptParser extends ScriptParser
                 // That's right XML can start anywhere.
                 else if ( m_parser.matchesCaseInsensitive( "<?" ) )
                     branch.add( parseProcessingInstruction( ) );
+                // Any other tag that stops a literal, such as "</FALSE >", leaves the section unterminated.
+                else
+                    throw new ScriptError( messages.getString( "MSG_UNTERMINATED_DECISION_FALSE_BRANCH" ) );
 
                 // Everything should be terminated by a literal.
                 branch.add( parseLiteral( ) );
@@ -487,35 +496,42 @@ class DefaultScriptParser extends ScriptParser
         // A clean, untampered StringBuffer for our expectation.
         final StringBuffer buffer = new StringBuffer( );
 
-        // Skip any spaces.
-        while ( m_parser.matchesCaseInsensitive( " " ) )
-            m_parser.consumeCaseInsensitive( " " );
-
-        // See if we have the first tag that might possibly help.
-        if ( m_parser.matchesCaseInsensitive( "ROOT=\"" ) )
+        try
         {
-            // Consume the tag that we got.
-            m_parser.consumeCaseInsensitive( "ROOT=\"" );
+            // Skip any spaces.
+            while ( m_parser.matchesCaseInsensitive( " " ) )
+                m_parser.consumeCaseInsensitive( " " );
+
+            // See if we have the first tag that might possibly help.
+            if ( m_parser.matchesCaseInsensitive( "ROOT=\"" ) )
+            {
+                // Consume the tag that we got.
+                m_parser.consumeCaseInsensitive( "ROOT=\"" );
     
-            // As long as we don't see &quot; put stuff in the buffer.
-            while ( !m_parser.matchesCaseInsensitive( "\"" ) )
-                buffer.append( (char)m_parser.read( ) );
+                // As long as we don't see &quot; put stuff in the buffer.
+                while ( !m_parser.matchesCaseInsensitive( "\"" ) )
+                    buffer.append( (char)m_parser.read( ) );
     
-            // Parsed up till where it matches. We expect it to match.
-            m_parser.consumeCaseInsensitive( "\"" );
+                // Parsed up till where it matches. We expect it to match.
+                m_parser.consumeCaseInsensitive( "\"" );
+            }
+            else // Setting a ROOT value is mandatory for an iteration.
+            {
+                throw new ScriptError( messages.getString( "MSG_ROOT_MANDATORY" ) );
+            }
+
+            // Pick up all the stuff till the end character of this tag.
+            while ( !m_parser.matchesCaseInsensitive( ">" ) )
+                m_parser.read( );
+
+            // Consumes the > and leaves a new beginning in the stream.
+            // Hint: Its a literal that follows.
+            m_parser.consumeCaseInsensitive( ">" );
         }
-        else // Setting a ROOT value is mandatory for an iteration.
+        catch ( EOFException unterminated )
         {
-            throw new ScriptError( messages.getString( "MSG_ROOT_MANDATORY" ) );
+            throw new ScriptError( messages.getString( "MSG_UNTERMINATED_ITERATION" ) );
         }
-
-        // Pick up all the stuff till the end character of this tag.
-        while ( !m_parser.matchesCaseInsensitive( ">" ) )
-            m_parser.read( );
-
-        // Consumes the > and leaves a new beginning in the stream.
-        // Hint: Its a literal that follows.
-        m_parser.consumeCaseInsensitive( ">" );
 
         // The body is parsed like a TRUE section but ends at "</ITERATION>".
         final IterationBranch branch = new IterationBranch( );
@@ -561,6 +577,9 @@ class DefaultScriptParser extends ScriptParser
                 // That's right XML can start anywhere.
                 else if ( m_parser.matchesCaseInsensitive( "<?" ) )
                     branch.add( parseProcessingInstruction( ) );
+                // Any other tag that stops a literal, such as "</ITERATION >", leaves the section unterminated.
+                else
+                    throw new ScriptError( messages.getString( "MSG_UNTERMINATED_ITERATION" ) );
 
                 // Everything should be terminated by a literal.
                 branch.add( parseLiteral( ) );
@@ -588,34 +607,41 @@ class DefaultScriptParser extends ScriptParser
         // A clean, untampered StringBuffer for our expectation.
         final StringBuffer path = new StringBuffer( );
 
-        // Skip any spaces.
-        while ( m_parser.matchesCaseInsensitive( " " ) )
-            m_parser.consumeCaseInsensitive( " " );
-
-        // See if we have the first tag that might possibly help.
-        if ( m_parser.matchesCaseInsensitive( "PATH=\"" ) )
+        try
         {
-            // Consume the tag that we got.
-            m_parser.consumeCaseInsensitive( "PATH=\"" );
+            // Skip any spaces.
+            while ( m_parser.matchesCaseInsensitive( " " ) )
+                m_parser.consumeCaseInsensitive( " " );
+
+            // See if we have the first tag that might possibly help.
+            if ( m_parser.matchesCaseInsensitive( "PATH=\"" ) )
+            {
+                // Consume the tag that we got.
+                m_parser.consumeCaseInsensitive( "PATH=\"" );
     
-            // As long as we don't see &quot; put stuff in the buffer.
-            while ( !m_parser.matchesCaseInsensitive( "\"" ) )
-                path.append( (char)m_parser.read( ) );
+                // As long as we don't see &quot; put stuff in the buffer.
+                while ( !m_parser.matchesCaseInsensitive( "\"" ) )
+                    path.append( (char)m_parser.read( ) );
     
-            // Parsed up till where it matches. We expect it to match.
-            m_parser.consumeCaseInsensitive( "\"" );
+                // Parsed up till where it matches. We expect it to match.
+                m_parser.consumeCaseInsensitive( "\"" );
+            }
+            else // Setting a PATH value is mandatory for a subscript.
+            {
+                throw new ScriptError( messages.getString( "MSG_PATH_TAG_MANDATORY" ) );
+            }
+
+            // Pick up all the stuff till the end character of this tag.
+            while ( !m_parser.matchesCaseInsensitive( ">" ) )
+                m_parser.read( );
+
+            // Consumes the > and leaves a new beginning in the stream.
+            m_parser.consumeCaseInsensitive( ">" );
         }
-        else // Setting a PATH value is mandatory for a subscript.
+        catch ( EOFException unterminated )
         {
-            throw new ScriptError( messages.getString( "MSG_PATH_TAG_MANDATORY" ) );
+            throw new ScriptError( messages.getString( "MSG_UNTERMINATED_SUBSCRIPT" ) );
         }
-
-        // Pick up all the stuff till the end character of this tag.
-        while ( !m_parser.matchesCaseInsensitive( ">" ) )
-            m_parser.read( );
-
-        // Consumes the > and leaves a new beginning in the stream.
-        m_parser.consumeCaseInsensitive( ">" );
 
         // PATH is resolved against the current script's directory, so PATH="b/c" in /x/a names
         // /x/b/c.

@@ -36,7 +36,8 @@ class NodeIterator implements Iterator
     NodeIterator( final Branch startHere )
     {
         // Peeks with a second childrenIterator, so m_currentIterator still starts at the first
-        // child. An empty Branch leaves m_nextLevel null.
+        // child. The lower level of a first child Branch is made by next(), once that child itself
+        // has been returned.
         try
         {
             m_currentRoot = startHere;
@@ -45,7 +46,7 @@ class NodeIterator implements Iterator
             if ( tryIt instanceof Branch )
             {
                 // An internal node was obtained from the current <code>Node</code>.
-                m_nextLevel = new NodeIterator( (Branch)tryIt );
+                m_nextLevel = null;
             }
             else
             {
@@ -111,8 +112,9 @@ class NodeIterator implements Iterator
     
     public boolean hasNext()
     {
+        // An exhausted lower level still leaves the rest of this level.
         if ( m_nextLevel != null )
-            return m_nextLevel.hasNext();
+            return m_nextLevel.hasNext() || m_currentIterator.hasNext();
         else
             return m_currentIterator.hasNext();
     }

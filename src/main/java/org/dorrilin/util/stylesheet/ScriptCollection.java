@@ -93,8 +93,12 @@ public class ScriptCollection {
 		// through two different roots is therefore parsed twice.
 		Script script = (Script) m_scripts.get(scriptFile);
 		if (script == null) {
-			script =
-				m_factory.getParser(scriptFile, this).parseScript();
+			ScriptParser parser = m_factory.getParser(scriptFile, this);
+			try {
+				script = parser.parseScript();
+			} finally {
+				parser.m_parser.close();
+			}
 			put(scriptFile, script);
 		}
 		return script;
@@ -112,8 +116,12 @@ public class ScriptCollection {
 		// A cached script is returned whatever inclusion path is given. The path only affects the
 		// first parse.
 		if (script == null) {
-			script =
-				m_factory.getParser(scriptFile, path, this).parseScript();
+			ScriptParser parser = m_factory.getParser(scriptFile, path, this);
+			try {
+				script = parser.parseScript();
+			} finally {
+				parser.m_parser.close();
+			}
 			put(scriptFile, script);
 		}
 		return script;

@@ -45,6 +45,7 @@ class ScriptParserFactory {
 				p.read();
 			p.consume("<?");
 		} catch (EOFException e) {
+			fr.close();
 			throw new ScriptError(Messages.getString("MSG_FACTORY_NO_INSTRUCTIONS") + scriptFile.toString());
 		}
 		// Only spaces are skipped here. Tabs or newlines become part of the name.
@@ -56,8 +57,9 @@ class ScriptParserFactory {
 		while (!p.matches(" ") && !p.matches("?>"))
 			sb.append((char) p.read());
 		String className = new StringBuffer().append(sb).append("ScriptParser").toString();
+		fr.close();
 		// The subclass needs a public (File, ScriptCollection) constructor. It receives the File,
-		// not the reader opened above.
+		// not the reader opened and closed above.
 		try {
 			parser =
 				(ScriptParser) Class.forName(className).getConstructor(
@@ -66,11 +68,14 @@ class ScriptParserFactory {
 		} catch (ClassNotFoundException cnfe) {
 			throw new ScriptError(cnfe.toString());
 		} catch (InvocationTargetException ite) {
-			// IOException and ParserException thrown by the constructor are passed on as they are.
+			// IOException and ParserException thrown by the constructor are passed on as they are;
+			// any other failure becomes a ScriptError.
 			if (((InvocationTargetException) ite).getTargetException() instanceof IOException)
 				throw (IOException) ((InvocationTargetException) ite).getTargetException();
 			else if (((InvocationTargetException) ite).getTargetException() instanceof ParserException)
 				throw (ParserException) ((InvocationTargetException) ite).getTargetException();
+			else
+				throw new ScriptError(Messages.getString("MSG_NO_CONFORMING_EXCEPTION", className));
 		} catch (IllegalAccessException iae) {
 			throw new ScriptError(Messages.getString("MSG_FACTORY_NO_ACESSIBLE_CONSTRUCTOR"));
 		} catch (IllegalArgumentException iae) {
@@ -80,7 +85,7 @@ class ScriptParserFactory {
 		} catch (NoSuchMethodException ie) {
 			throw new ScriptError(Messages.getString("MSG_FACTORY_NO_CLASS_CONSTRUCTOR", className));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ScriptError(e.toString());
 		}
 		return parser;
 	}
@@ -104,6 +109,7 @@ class ScriptParserFactory {
 				p.read();
 			p.consume("<?");
 		} catch (EOFException e) {
+			fr.close();
 			throw new ScriptError(Messages.getString("MSG_FACTORY_NO_INSTRUCTIONS") + scriptFile.toString());
 		}
 		while (p.matches(" "))
@@ -112,6 +118,7 @@ class ScriptParserFactory {
 		while (!p.matches(" ") && !p.matches("?>"))
 			sb.append((char) p.read());
 		String className = new StringBuffer().append(sb).append("ScriptParser").toString();
+		fr.close();
 		try {
 			parser =
 				(ScriptParser) Class.forName(className).getConstructor(new Class[] {Class.forName("java.io.File"), Class.forName("org.dorrilin.util.stylesheet.InclusionPath"), Class.forName("org.dorrilin.util.stylesheet.ScriptCollection")}).newInstance(new Object[]{scriptFile, includePath, scriptContainer});

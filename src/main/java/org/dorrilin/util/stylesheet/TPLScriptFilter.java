@@ -84,9 +84,14 @@ class TPLScriptFilter extends FilterReader {
 	private String processTag() throws IOException, ParserException {
 		StringBuffer sb = new StringBuffer();
 		m_parser.consume("<%");
-		// Stopping at "++%>" keeps the "++" out of the tag body.
-		while (!m_parser.matches("++%>") && !m_parser.matches("%>"))
-			sb.append((char) m_parser.read());
+		// Stopping at "++%>" keeps the "++" out of the tag body. A tag that the input ends in
+		// comes back unchanged.
+		try {
+			while (!m_parser.matches("++%>") && !m_parser.matches("%>"))
+				sb.append((char) m_parser.read());
+		} catch (EOFException e) {
+			return new StringBuffer("<%").append(sb.toString()).toString();
+		}
 		if (m_parser.matches("++%>")) {
 			m_parser.consume("++%>");
 			// "<%abc++%>" becomes "abc<%++%>": the body moves out in front of an empty "++" tag.

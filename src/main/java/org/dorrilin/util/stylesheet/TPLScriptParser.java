@@ -350,6 +350,11 @@ class TPLScriptParser extends ScriptParser
 					current = branch;
 				}
 			}
+			// Without cases, the default body is written whatever the condition holds.
+			if (root == null) {
+				current = new DecisionBranch ();
+				root = new Decision (new DecisionCondition (condName), current, current);
+			}
 			if (m_parser.matchesCaseInsensitive(defaultTag)) {
 				m_parser.consumeCaseInsensitive (defaultTag);
 				// The default body goes into the else branch of the last case.

@@ -8,7 +8,12 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 import org.dorrilin.io.XMLMapInputStream;
 import org.dorrilin.util.HierarchicalMap;
@@ -55,10 +60,12 @@ public class ScriptTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void reportsBrokenScripts() throws Exception {
 		assertParseFails("unterminated.tpl", ScriptError.class, "A substitution is not terminated.");
 		assertParseFails("unterminated.html", ScriptError.class, "DECISION is not terminated.");
+		assertParseFails("stray.html", ScriptError.class, "A closing, TRUE or FALSE tag stands outside its section.");
+		assertParseFails("unclosed.html", ScriptError.class, "TRUE is not terminated.");
 		assertParseFails("loop1.tpl", InclusionLoopException.class,
 				"The inclusion of " + new File(DIR, "loop1.tpl") + " makes a loop.");
 		assertParseFails("plain.txt", ScriptError.class,
@@ -69,6 +76,39 @@ public class ScriptTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage().startsWith("File doesn't exists: "));
 		}
+	}
+
+	@Test
+	public void closesScriptFiles() throws Exception {
+		int open = new File("/proc/self/fd").list().length;
+		render("page.tpl", order());
+		assertParseFails("plain.txt", ScriptError.class,
+				"No <? instruction naming the script parser in " + new File(DIR, "plain.txt"));
+		assertEquals(open, new File("/proc/self/fd").list().length);
+	}
+
+	@Test
+	public void iteratesNestedBranchesOnceInOrder() {
+		Branch outer = new Branch();
+		Branch inner = new Branch();
+		Literal b = new Literal("b");
+		Literal c = new Literal("c");
+		inner.add(b);
+		outer.add(inner);
+		outer.add(c);
+		List nodes = new ArrayList();
+		for (Iterator i = outer.iterator(); i.hasNext();)
+			nodes.add(i.next());
+		assertEquals(Arrays.asList(new Object[] { inner, b, c }), nodes);
+	}
+
+	@Test
+	public void filterPassesAnUnterminatedTagOn() throws Exception {
+		TPLScriptFilter filter = new TPLScriptFilter(new StringReader("a<%b++%>c<%d"));
+		StringBuffer text = new StringBuffer();
+		for (int ch; (ch = filter.read()) != -1;)
+			text.append((char) ch);
+		assertEquals("ab<%++%>c<%d", text.toString());
 	}
 
 	@Test
