@@ -287,9 +287,13 @@ public class Schema {
                 }
                 return false;
             } else {
-                // Unlike checkValidity, no GroupValidator is created here when the constraint has
-                // none.
+                // As in checkValidity, a constraint without a validator gets a GroupValidator.
                 Validator validator = (Validator) params.get("_constraints/validator");
+                if (validator == null) {
+                    validator = new GroupValidator();
+                    params.add("_constraints/subType", "choice");
+                    params.add("_constraints/validator", validator);
+                }
                 if (Validator.hasFailed(validator.validate(key.toString(), value, params, this, status,
                         DO_NOT_REPLACE_VALUE))) {
                     return false;
@@ -349,8 +353,8 @@ public class Schema {
      * @return true if it is valid.
      */
     public boolean replace(Object key, HierarchicalMap value, StringBuffer status) {
-        // When replaceUsingFormat is set, the action is REPLACEUSINGFORMAT_VALUE, which the switch
-        // in checkValidity sends to its default branch.
+        // When replaceUsingFormat is set, the action is REPLACEUSINGFORMAT_VALUE, so the values are
+        // read with their format masks before they are replaced.
         return checkValidity(value, key == null ? constraints : (HierarchicalMap) constraints.get(key), status,
                 replaceUsingFormat ? REPLACEUSINGFORMAT_VALUE : REPLACE_VALUE);
     }
@@ -416,6 +420,7 @@ public class Schema {
                         try {
                             switch (action) {
                             case REPLACE_VALUE:
+                            case REPLACEUSINGFORMAT_VALUE:
                                 // Writes the validator's result into value through the entry,
                                 // replacing the caller's original.
                                 entry.setValue(result);
@@ -428,8 +433,8 @@ public class Schema {
                                     entry.setValue(formatter.valueToString(result));
                                 }
                                 break;
-                            // Reached for DO_NOT_REPLACE_VALUE and REPLACEUSINGFORMAT_VALUE. The
-                            // action has still been passed to validator.validate above.
+                            // Reached for DO_NOT_REPLACE_VALUE. The action has still been passed to
+                            // validator.validate above.
                             default:
                                 /* Leave the value unchanged. */
                                 break;
@@ -462,8 +467,13 @@ public class Schema {
             String file = str.substring(pos + 1);
             URL urlList[] = { new URL(path) };
             URLClassLoader loader = new URLClassLoader(urlList);
-            // Any failure, including a missing bundle, is turned into a null return.
-            return ResourceBundle.getBundle(file, locale, loader);
+            // Any failure, including a missing bundle, is turned into a null return. The bundle is
+            // read by then, so the loader is closed.
+            try {
+                return ResourceBundle.getBundle(file, locale, loader);
+            } finally {
+                loader.close();
+            }
         } catch (Exception ex) {
             return null;
         }

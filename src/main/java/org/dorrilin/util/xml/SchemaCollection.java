@@ -264,12 +264,12 @@ public class SchemaCollection {
      */
     private Schema get(InputStream schemainputstream, InputStream messageinputstream, boolean strict)
             throws SchemaException {
-        // The cache key is the stream's toString() value. When a cached entry matches, the new
-        // streams are not read.
-        Schema schema = (Schema) schemas.get(schemainputstream.toString());
+        // The cache key is the stream itself, so only the same stream finds its schema again, and
+        // then the new message stream is not read.
+        Schema schema = (Schema) schemas.get(schemainputstream);
         if (schema == null) {
             schema = new Schema(schemainputstream, messageinputstream, this, strict);
-            schemas.put(schemainputstream.toString(), schema);
+            schemas.put(schemainputstream, schema);
         }
         return schema;
     }
@@ -281,8 +281,8 @@ public class SchemaCollection {
      *            The key value to be removed.
      */
     public void remove(String key) {
-        // The key must be the string form used when caching: the URL's toString() or the stream's
-        // toString().
+        // The key must be the URL's toString() used when caching. A schema read from a stream is
+        // cached under the stream and goes with removeAll().
         schemas.remove(key);
     }
 

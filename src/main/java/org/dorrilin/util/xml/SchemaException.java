@@ -15,6 +15,6 @@ public class SchemaException extends RuntimeException {
     public SchemaException(String str, Throwable ex) {
         // ex must not be null. The message is str followed directly by ex's message with no
         // separator, then " thrown by " and the class name.
-        super(str + ex.getMessage() + " thrown by " + ex.getClass().getName(), ex.getCause());
+        super(str + ex.getMessage() + " thrown by " + ex.getClass().getName(), ex);
     }
 }

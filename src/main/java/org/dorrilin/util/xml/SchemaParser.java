@@ -420,8 +420,10 @@ class SchemaParser
                 if(groupRoot == null)
                     groupRoot = resultRootNode.add(elementName + "/_constraints");
                 element.add("_constraints",groupRoot);
-                // A reference takes all its constraints from the referenced declaration, so the
-                // element's other attributes are ignored.
+                // A reference takes its other constraints from the referenced declaration, which
+                // other references share. Its own minOccurs and maxOccurs stay with it, under
+                // "_occurs/_constraints".
+                super.parse(schemaParser,name,map,element.add("_occurs"),resultRootNode);
                 return;
             }
             // set validator if type exists

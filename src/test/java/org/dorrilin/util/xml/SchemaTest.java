@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.dorrilin.io.XMLMapInputStream;
+import org.dorrilin.util.BasicHierarchicalMap;
 import org.dorrilin.util.HierarchicalMap;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -76,6 +77,11 @@ public class SchemaTest {
 		status = new StringBuffer();
 		assertFalse(schema.validate(read(GOOD.replace("<customer>Ann</customer>", "")), status));
 		assertEquals("customer is not valid: minOccurs\n", status.toString());
+
+		status = new StringBuffer();
+		assertTrue(schema.validate(read(GOOD.replace("<note>a</note>", "<note>a</note><tag>x</tag><tag>y</tag>")), status));
+		assertFalse(schema.validate(read(GOOD.replace("<note>a</note>", "<tag>x</tag><tag>y</tag><tag>z</tag>")), status));
+		assertEquals("tag is not valid: maxOccurs\n", status.toString());
 	}
 
 	@Test
@@ -100,6 +106,14 @@ public class SchemaTest {
 		assertTrue(order.get("due") instanceof Date);
 		assertEquals(Boolean.TRUE, order.get("gift"));
 		assertEquals(((HierarchicalMap) read(GOOD).get("order")).size(), order.size());
+
+		Date due = new Date(1798193130123L);
+		HierarchicalMap values = new BasicHierarchicalMap();
+		values.add("due", due);
+		values.add("price", new BigDecimal("9.12345"));
+		assertTrue(schema(null).replace("order", values));
+		assertEquals(due, values.get("due"));
+		assertEquals(new BigDecimal("9.12345"), values.get("price"));
 	}
 
 	@Test
@@ -110,6 +124,11 @@ public class SchemaTest {
 		assertFalse(schema.validate("age", "151", status));
 		assertEquals("age may be 150 at the most\n", status.toString());
 		assertFalse(schema.validate("unknown", "1", status));
+
+		assertTrue(schema.validate("digits", "-99.9"));
+		assertFalse(schema.validate("digits", "1000"));
+		assertFalse(schema.validate("digits", "-1000"));
+		assertFalse(schema.validate("any", "1"));
 	}
 
 	@Test
@@ -135,6 +154,7 @@ public class SchemaTest {
 		assertFalse(schema.validate("when", "today", status));
 		assertTrue(schema.validate("grid", new int[3][2], status));
 		assertFalse(schema.validate("grid", new int[2][2], status));
+		assertTrue(schema.validate("grid", new int[3][0], status));
 		assertEquals("when is not valid: wrong type java.lang.String is not an instance of java.util.Date\n"
 				+ "grid is not valid: wrong type [[I is not an instance of int[3, 0]\n", status.toString());
 	}
@@ -143,9 +163,15 @@ public class SchemaTest {
 	public void replacesUsingFormatMasks() {
 		Schema schema = schema("<Param replaceUsingFormat='true' defaultMessage='true'/>");
 		StringBuffer status = new StringBuffer();
-		assertTrue(schema.replace(read("<form><due>24.12.2026</due><phone>555-1234</phone>"
-				+ "<amount>1,234.50</amount></form>"), status));
+		HierarchicalMap map = read("<form><due>24.12.2026</due><phone>555-1234</phone><amount>1,234.50</amount></form>");
+		assertTrue(schema.replace(map, status));
 		assertEquals("", status.toString());
+		HierarchicalMap form = (HierarchicalMap) map.get("form");
+		assertTrue(form.get("due") instanceof Date);
+		assertEquals(new BigDecimal("1234.50"), form.get("amount"));
+		HierarchicalMap due = read("<due>24.12.2026</due>");
+		assertTrue(schema.replace("form", due));
+		assertTrue(due.get("due") instanceof Date);
 		assertFalse(schema.replace(read("<form><due>2026-12-24</due><phone>5551234</phone><amount>x</amount></form>"),
 				status));
 		assertEquals("due is not valid: wrong type does not fit the format\n"

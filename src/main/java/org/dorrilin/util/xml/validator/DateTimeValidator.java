@@ -44,9 +44,9 @@ public class DateTimeValidator extends Validator {
 		if (data == null) {
 			return null;
 		}
-		// Date and Calendar values are first formatted with the same locale pattern, so convert
-		// always gets text in the form parse accepts.
-		data = convert(currentname, (data instanceof Date)? dateFormat.format((Date) data): (data instanceof Calendar)? dateFormat.format(((Calendar) data).getTime()): data.toString(), constraint, schema, s, mode);
+		// Date and Calendar values are passed on as Dates, so no part of them is lost to the locale
+		// pattern; other values as text in the form parse accepts.
+		data = convert(currentname, (data instanceof Date)? data: (data instanceof Calendar)? ((Calendar) data).getTime(): data.toString(), constraint, schema, s, mode);
 		if (data == null) {
 			return FAIL;
 		}

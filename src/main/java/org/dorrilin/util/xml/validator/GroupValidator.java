@@ -52,7 +52,7 @@ public class GroupValidator extends Validator {
 			Object result = validator.validate(key, entry.getValue(), child, schema, msg, targetMode);
 			if (hasFailed(result)) {
 				valid = false;
-			} else if (targetMode == Schema.REPLACE_VALUE) {
+			} else if (targetMode == Schema.REPLACE_VALUE || targetMode == Schema.REPLACEUSINGFORMAT_VALUE) {
 				entry.setValue(result);
 			}
 		}
@@ -62,11 +62,13 @@ public class GroupValidator extends Validator {
 		int present = 0;
 		for (Iterator iter = template.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
-			if ("_constraints".equals(entry.getKey())) {
+			if ("_constraints".equals(entry.getKey()) || "_occurs".equals(entry.getKey())) {
 				continue;
 			}
 			String key = entry.getKey().toString();
 			HierarchicalMap childConstraints = (HierarchicalMap) ((HierarchicalMap) entry.getValue()).get("_constraints");
+			// A reference keeps its own occurrence limits beside the shared declaration.
+			HierarchicalMap limits = (HierarchicalMap) ((HierarchicalMap) entry.getValue()).get("_occurs/_constraints");
 			Collection values = map.getAll(key);
 			int count = values == null ? 0 : values.size();
 			if (count > 0) {
@@ -74,10 +76,10 @@ public class GroupValidator extends Validator {
 			} else if (choice) {
 				continue;
 			}
-			if (count < occurs(childConstraints, "minOccurs")) {
+			if (count < occurs(limits == null ? childConstraints : limits, "minOccurs")) {
 				valid = false;
 				appendMessage(key, "minOccurs", childConstraints, schema, msg, null);
-			} else if (exceeds(count, occurs(childConstraints, "maxOccurs"))) {
+			} else if (exceeds(count, occurs(limits == null ? childConstraints : limits, "maxOccurs"))) {
 				valid = false;
 				appendMessage(key, "maxOccurs", childConstraints, schema, msg, null);
 			}

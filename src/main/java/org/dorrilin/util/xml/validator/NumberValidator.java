@@ -49,9 +49,9 @@ public class NumberValidator extends Validator {
 		if (data == null) {
 			return null;
 		}
-		// Numbers are first formatted with the same locale format, so convert always gets text in
-		// the form parse accepts.
-		data = convert(currentname, (data instanceof Number)? decimalFormat.format(data): data.toString(), constraint, schema, s, mode);
+		// Numbers are passed on as BigDecimals with all their digits; other values as text in the
+		// form parse accepts.
+		data = convert(currentname, (data instanceof Number)? new BigDecimal(data.toString()): data.toString(), constraint, schema, s, mode);
 		if (data == null) {
 			return FAIL;
 		}
@@ -71,9 +71,9 @@ public class NumberValidator extends Validator {
 			return FAIL;
 		}
 		num = (Number) constraint.get("totalDigits");
-		// Fails when the unscaled value exceeds 10^totalDigits. With totalDigits 3 the limit is
-		// 1000, so "12.345" (unscaled 12345) fails.
-		if (num != null && ONE.movePointRight(num.intValue()).unscaledValue().compareTo(bigDecimal.unscaledValue()) < 0) {
+		// Fails when the unscaled value, without its sign, reaches 10^totalDigits. With totalDigits 3
+		// the limit is 1000, so "12.345" (unscaled 12345), "1000" and "-1000" fail.
+		if (num != null && ONE.movePointRight(num.intValue()).unscaledValue().compareTo(bigDecimal.unscaledValue().abs()) <= 0) {
 			appendMessage(currentname, "totalDigits", constraint, schema, s, null);
 			return FAIL;
 		}

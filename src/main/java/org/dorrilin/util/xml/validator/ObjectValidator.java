@@ -173,7 +173,7 @@ public class ObjectValidator extends Validator {
 
 		/**
 		 * The class name must match exactly, so subclasses fail. Each nonzero size is checked
-		 * against the array at that depth, following element 0 down.
+		 * against the array at that depth, following element 0 down; an empty array ends the way.
 		 */
 		public boolean match(Object value) {
 			Class cls = value.getClass();
@@ -189,7 +189,7 @@ public class ObjectValidator extends Validator {
 						return false;
 					}
 				}
-				obj = (obj == null) ? null: Array.get(obj, 0);
+				obj = (obj == null || Array.getLength(obj) == 0) ? null: Array.get(obj, 0);
 			}
 			return true;
 		}
