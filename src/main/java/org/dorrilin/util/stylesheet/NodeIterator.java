@@ -36,8 +36,7 @@ class NodeIterator implements Iterator
     NodeIterator( final Branch startHere )
     {
         // Peeks with a second childrenIterator, so m_currentIterator still starts at the first
-        // child. The lower level of a first child Branch is made by next(), once that child itself
-        // has been returned.
+        // child. An empty Branch leaves m_nextLevel null.
         try
         {
             m_currentRoot = startHere;
@@ -45,7 +44,8 @@ class NodeIterator implements Iterator
             final Object tryIt = m_currentRoot.childrenIterator().next();
             if ( tryIt instanceof Branch )
             {
-                // An internal node was obtained from the current <code>Node</code>.
+                // An internal node was obtained from the current <code>Node</code>. Its level is
+                // made by next(), once the node itself has been returned.
                 m_nextLevel = null;
             }
             else
