@@ -25,7 +25,7 @@ public class MapInputStream extends AbstractMapInput {
 	}
 	
 	protected int getType() throws IOException {
-		return (int)instream.readByte();
+		return instream.readByte();
 	}
 	
 	protected String getKey() throws IOException {

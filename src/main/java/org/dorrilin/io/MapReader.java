@@ -60,11 +60,11 @@ public class MapReader implements MapInput{
 	}
 
 	public String getReferencePath() {
-		return min.path.getKey(reference).toString();
+		return min.path.getKey(reference);
 	}
 
 	public String getCurrentPath() {
-		return min.path.getKey(reference, current).toString();
+		return min.path.getKey(reference, current);
 	}
 	
 	public boolean hasSamePath() {

@@ -33,8 +33,8 @@ public class MapWriter implements MapOutput {
 		this.current = reference;
 	}
 	
-	public void init(String filename) {
-		mout.init(filename);
+	public void init(String settings) {
+		mout.init(settings);
 	}
 	
 	public void init(HierarchicalMap param) {
@@ -78,11 +78,11 @@ public class MapWriter implements MapOutput {
 	}
 	
 	public String getReferencePath() {
-		return mout.path.getKey(reference).toString();
+		return mout.path.getKey(reference);
 	}
 	
 	public String getCurrentPath() {
-		return mout.path.getKey(reference, current).toString();
+		return mout.path.getKey(reference, current);
 	}
 	
 	public boolean hasSamePath() {

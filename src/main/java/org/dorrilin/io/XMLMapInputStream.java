@@ -65,31 +65,29 @@ public class XMLMapInputStream extends AbstractMapInput {
 		this.cs = cs;
 	}
     
-    public void init(String filename) {
-    	// The string's bytes are parsed as an XML document, not opened as a file. Its "Param"
-    	// element supplies the settings.
-    	HierarchicalMap param = (HierarchicalMap) new XMLMapInputStream(new ByteArrayInputStream(filename.getBytes())).readMap().get("Param");
-    	init(param);
+    public void init(String settings) {
+    	// The string's bytes are parsed as an XML document. Its "Param" element supplies the settings.
+    	init((HierarchicalMap) new XMLMapInputStream(new ByteArrayInputStream(settings.getBytes())).readMap().get("Param"));
 	}
     
     public void init(HierarchicalMap param) {
-    	String obj = null;
+    	String value = null;
 
     	// Any value other than "true" (case-insensitive) sets the flag to false; an absent key
     	// keeps the default.
-    	if ((obj=(String) param.get("pure")) != null) 
-    		handlePureXML  =  obj.toLowerCase().equals("true")? true : false;
-    	if ((obj=(String) param.get("namespace")) != null) 
-    		useNameSpace  =  obj.toLowerCase().equals("true")? true : false;
+    	if ((value=(String) param.get("pure")) != null) 
+    		handlePureXML  =  value.toLowerCase().equals("true");
+    	if ((value=(String) param.get("namespace")) != null) 
+    		useNameSpace  =  value.toLowerCase().equals("true");
     	// An empty key is ignored so the default key name stays in use.
-    	if ((obj=(String) param.get("elementValueKey")) != null && !obj.equals("")) 
-    		elementValueKey  =  obj;
-  	  	if ((obj=(String) param.get("comment")) != null) 
-  		  includeComment  =  obj.toLowerCase().equals("true")? true : false;
-  	  	if ((obj=(String) param.get("commentKey")) != null && !obj.equals("")) 
-  		  commentKey  =  obj;
-  	  	if ((obj=(String) param.get("charset")) != null) 
-  		  cs  =  Charset.forName(obj);
+    	if ((value=(String) param.get("elementValueKey")) != null && !value.equals("")) 
+    		elementValueKey  =  value;
+  	  	if ((value=(String) param.get("comment")) != null) 
+  		  includeComment  =  value.toLowerCase().equals("true");
+  	  	if ((value=(String) param.get("commentKey")) != null && !value.equals("")) 
+  		  commentKey  =  value;
+  	  	if ((value=(String) param.get("charset")) != null) 
+  		  cs  =  Charset.forName(value);
     }
     
     protected void init() {
@@ -103,7 +101,7 @@ public class XMLMapInputStream extends AbstractMapInput {
             parserConfig.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             parserConfig.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             // A null encoding leaves charset detection to the parser.
-            parserConfig.setInputSource(new XMLInputSource(null, null, null, in, cs==null? null : cs.name().toString()));
+            parserConfig.setInputSource(new XMLInputSource(null, null, null, in, cs==null? null : cs.name()));
             parserConfig.setDocumentHandler(handler);
         } catch (Exception e) {
             throw new MapIOException("Unable to instantiate XML parser configuration: ", e);
@@ -158,7 +156,7 @@ public class XMLMapInputStream extends AbstractMapInput {
         private StringBuffer characters;
         private boolean isCDATA = false;
         private boolean spaceBefore = false;
-        private XMLDocumentSource xMLDocumentSource;
+        private XMLDocumentSource documentSource;
         
         private final XMLMapInputStream outer;
         
@@ -166,41 +164,41 @@ public class XMLMapInputStream extends AbstractMapInput {
         	this.outer = outer;
 		}
 
-		public void startDocument(XMLLocator arg0, String arg1, NamespaceContext arg2, Augmentations arg3) throws XNIException {
+		public void startDocument(XMLLocator locator, String encoding, NamespaceContext namespaceContext, Augmentations augs) throws XNIException {
         }
 
-        public void xmlDecl(String arg0, String arg1, String arg2, Augmentations arg3) throws XNIException {
+        public void xmlDecl(String version, String encoding, String standalone, Augmentations augs) throws XNIException {
         }
 
-        public void doctypeDecl(String arg0, String arg1, String arg2, Augmentations arg3) throws XNIException {
+        public void doctypeDecl(String rootElement, String publicId, String systemId, Augmentations augs) throws XNIException {
         }
 
-        public void comment(XMLString arg0, Augmentations arg1) throws XNIException {
+        public void comment(XMLString text, Augmentations augs) throws XNIException {
         	if (outer.includeComment) {
 	            // A comment is content, so a deferred element or buffered text must be queued
 	            // before it to keep document order.
 	            checkPendingElement();	
-	            outer.pipe.add(1, outer.commentKey, outer.handlePureXML? new Comment(arg0.toString()) : arg0.toString());
+	            outer.pipe.add(1, outer.commentKey, outer.handlePureXML? new Comment(text.toString()) : text.toString());
 	            lastOp = OP_COMMENT;
         	}
         }
 
-        public void processingInstruction(String arg0, XMLString arg1, Augmentations arg2) throws XNIException {
+        public void processingInstruction(String target, XMLString data, Augmentations augs) throws XNIException {
         }
 
-        public void startElement(QName arg0, XMLAttributes arg1, Augmentations arg2) throws XNIException {
+        public void startElement(QName element, XMLAttributes attributes, Augmentations augs) throws XNIException {
             checkPendingElement();
             
             // The raw name keeps any namespace prefix; the local part drops it.
-            lastKey = outer.useNameSpace ? arg0.rawname : arg0.localpart;
+            lastKey = outer.useNameSpace ? element.rawname : element.localpart;
             
             // With attributes, the element must be queued as a map (type 2) at once, followed by
             // one type 1 entry per attribute. Without attributes it stays pending until we know
             // whether it holds only text (a leaf) or children (a map).
-            if (arg1.getLength()>0) {
+            if (attributes.getLength()>0) {
             	outer.pipe.add(2, lastKey, null);
-            	for (int i=0; i<arg1.getLength(); ++i) 
-            		outer.pipe.add(1, outer.useNameSpace ? arg1.getQName(i) : arg1.getLocalName(i), outer.handlePureXML? new Attribute(arg1.getValue(i)) : arg1.getValue(i));
+            	for (int i=0; i<attributes.getLength(); ++i) 
+            		outer.pipe.add(1, outer.useNameSpace ? attributes.getQName(i) : attributes.getLocalName(i), outer.handlePureXML? new Attribute(attributes.getValue(i)) : attributes.getValue(i));
             	lastOp = OP_ATTRIB;
                 hasPendingElement = false;
             }
@@ -210,26 +208,26 @@ public class XMLMapInputStream extends AbstractMapInput {
             }
         }
 
-        public void emptyElement(QName arg0, XMLAttributes arg1, Augmentations arg2) throws XNIException {
+        public void emptyElement(QName element, XMLAttributes attributes, Augmentations augs) throws XNIException {
             // An empty element without attributes becomes a leaf with value "". One with
             // attributes closes its map with 128.
-            startElement(arg0, arg1, arg2);
-            if (hasPendingElement) 	outer.pipe.add(1, outer.useNameSpace ? arg0.rawname : arg0.localpart, "");
+            startElement(element, attributes, augs);
+            if (hasPendingElement) 	outer.pipe.add(1, outer.useNameSpace ? element.rawname : element.localpart, "");
             else 					outer.pipe.add(128, null, null);
             lastOp = OP_END;
             hasPendingElement = false;
         }
 
-        public void startGeneralEntity(String arg0, XMLResourceIdentifier arg1, String arg2, Augmentations arg3) throws XNIException {
+        public void startGeneralEntity(String name, XMLResourceIdentifier identifier, String encoding, Augmentations augs) throws XNIException {
         }
 
-        public void textDecl(String arg0, String arg1, Augmentations arg2) throws XNIException {
+        public void textDecl(String version, String encoding, Augmentations augs) throws XNIException {
         }
 
-        public void endGeneralEntity(String arg0, Augmentations arg1) throws XNIException {
+        public void endGeneralEntity(String name, Augmentations augs) throws XNIException {
         }
 
-        public void characters(XMLString arg0, Augmentations arg1) throws XNIException {
+        public void characters(XMLString text, Augmentations augs) throws XNIException {
             // A fresh buffer starts only when the previous event was not text, so consecutive
             // chunks of one text run are joined.
             if (lastOp != OP_CHAR) 
@@ -238,11 +236,11 @@ public class XMLMapInputStream extends AbstractMapInput {
             // and chunks are joined by one space where whitespace stood between them, e.g.
             // "  a \n" then " b" gives "a b", while "AT", "&" and "T" give "AT&T".
             if (isCDATA) {
-                characters.append(arg0.toString());
+                characters.append(text.toString());
                 lastOp = OP_CHAR;
             }
             else {
-                String raw = arg0.toString();
+                String raw = text.toString();
                 String txt = raw.trim();
                 if (!txt.equals("")) {
                 	if (lastOp == OP_CHAR && (spaceBefore || !raw.startsWith(txt))) 
@@ -254,10 +252,10 @@ public class XMLMapInputStream extends AbstractMapInput {
             }
         }
 
-        public void ignorableWhitespace(XMLString arg0, Augmentations arg1) throws XNIException {
+        public void ignorableWhitespace(XMLString text, Augmentations augs) throws XNIException {
         }
 
-        public void endElement(QName arg0, Augmentations arg1) throws XNIException {
+        public void endElement(QName element, Augmentations augs) throws XNIException {
             if (hasPendingElement) {
             	// A pending element with no text becomes an empty map (2 then 128). With text it
             	// becomes a single key/value leaf.
@@ -280,23 +278,23 @@ public class XMLMapInputStream extends AbstractMapInput {
             hasPendingElement = false;
         }
 
-        public void startCDATA(Augmentations arg0) throws XNIException {
+        public void startCDATA(Augmentations augs) throws XNIException {
             isCDATA = true;
         }
 
-        public void endCDATA(Augmentations arg0) throws XNIException {
+        public void endCDATA(Augmentations augs) throws XNIException {
             isCDATA = false;
         }
 
-        public void endDocument(Augmentations arg0) throws XNIException {
+        public void endDocument(Augmentations augs) throws XNIException {
         }
         
-        public void setDocumentSource(XMLDocumentSource arg0) {
-        	xMLDocumentSource = arg0;
+        public void setDocumentSource(XMLDocumentSource source) {
+        	documentSource = source;
         }
 
         public XMLDocumentSource getDocumentSource() {
-            return xMLDocumentSource;
+            return documentSource;
         }
         
         public void checkPendingElement() {

@@ -53,14 +53,14 @@ public class XMLMapOutputStream extends AbstractMapOutput {
 
 	public void init(HierarchicalMap param) {
     	super.init(param);
-    	String ret = null;
+    	String value = null;
     	// Any value other than "true" (case-insensitive) turns the check off.
-    	if ((ret=(String) param.get("recursive")) != null)
-    		  checkRecursive = ret.toLowerCase().equals("true")? true : false;
-    	if ((ret=(String) param.get("charset")) != null) 
-    		 cs  =  Charset.forName(ret);
-    	if ((ret=(String) param.get("declare")) != null) 
-    		declare = ret.toLowerCase().equals("true")? true : false;
+    	if ((value=(String) param.get("recursive")) != null)
+    		  checkRecursive = value.toLowerCase().equals("true");
+    	if ((value=(String) param.get("charset")) != null) 
+    		 cs  =  Charset.forName(value);
+    	if ((value=(String) param.get("declare")) != null) 
+    		declare = value.toLowerCase().equals("true");
     }
 	 
 	public void flush() {
@@ -169,7 +169,7 @@ public class XMLMapOutputStream extends AbstractMapOutput {
 		if (declare) {
 			StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"");
 			// The declared encoding is the one held in cs when the document starts.
-			sb.append(cs.name().toString());
+			sb.append(cs.name());
 			sb.append("\"?>\n");
 			owriter.write(sb.toString());
 		}
