@@ -29,13 +29,13 @@ class PathMapCache {
 		// This lookup takes no lock of its own. Two threads that both miss will each build a map,
 		// and the later put replaces the earlier one.
 		HierarchicalMap map = (HierarchicalMap) cache.get(script);
-		if (map != (HierarchicalMap) null)
+		if (map != null)
 			return map;
 		else {
 			synchronized (cache) {
 				map = baseMap.newInstance();
 				if (script != null) {
-					Branch scriptBranch = (ScriptBranch) script.getBranch();
+					Branch scriptBranch = script.getBranch();
 					for (Iterator iter = scriptBranch.iterator(); iter.hasNext();) {
 						Object obj = iter.next();
 						// The class name is compared exactly, so subclasses of Substitution do not
@@ -58,7 +58,7 @@ class PathMapCache {
 		// Only Iteration nodes extend the path: "" becomes "/a", and a nested "b" gives "/a/b".
 		// Other parent nodes pass the path on unchanged.
 		if (Iteration.class.isInstance(parent))
-			path = new StringBuffer().append(path).append("/").append(parent.getRootPath()).toString();
+			path = path + "/" + parent.getRootPath();
 		while (iter.hasNext()) {
 			obj = iter.next();
 			if (StylesheetParentNode.class.isInstance(obj))
@@ -67,20 +67,19 @@ class PathMapCache {
 				// A child that is not a parent node must be a Branch, or this cast throws
 				// ClassCastException.
 				Branch branch = (Branch) obj;
-				for (Iterator iter_b = branch.iterator(); iter_b.hasNext();) {
-					obj = iter_b.next();
-					String _path = path;
+				for (Iterator branchIter = branch.iterator(); branchIter.hasNext();) {
+					obj = branchIter.next();
 					if (StylesheetParentNode.class.isInstance(obj))
-						processParent(map, _path, obj);
+						processParent(map, path, obj);
 					else if (obj.getClass().getName().equals("org.dorrilin.util.stylesheet.Substitution")) {
 						// A leading "/^" is stripped before recording, so "/^name" is stored as
 						// "name".
 						if (!obj.toString().startsWith("/^"))
-							map.add(obj.toString(), _path);
+							map.add(obj.toString(), path);
 						else {
 							StringBuffer sb = new StringBuffer(obj.toString());
 							sb.delete(0, 2);
-							map.add(sb.toString(), _path);
+							map.add(sb.toString(), path);
 						}
 
 					}

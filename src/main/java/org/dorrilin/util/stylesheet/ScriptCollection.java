@@ -62,7 +62,6 @@ public class ScriptCollection {
 	 * @throws IOException
 	 */
 	public Script get(String pathname) throws IOException, ParserException {
-		Script script = null;
 		File scriptFile = new File(m_root, pathname);
 		// Alternate roots are tried in array order only when the file is missing under the main
 		// root, and the first one found wins. If none exist, the error names the last alternate
@@ -75,8 +74,7 @@ public class ScriptCollection {
 			}
 		}
 		if (!scriptFile.exists()) {
-			throw new IOException(new StringBuffer().append("File doesn't exists: ").append(
-					scriptFile.getAbsolutePath()).toString());
+			throw new IOException("File doesn't exists: " + scriptFile.getAbsolutePath());
 		}
 		return get(scriptFile);
 	}

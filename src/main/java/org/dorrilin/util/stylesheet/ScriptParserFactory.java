@@ -56,24 +56,24 @@ class ScriptParserFactory {
 		// which is an IOException.
 		while (!p.matches(" ") && !p.matches("?>"))
 			sb.append((char) p.read());
-		String className = new StringBuffer().append(sb).append("ScriptParser").toString();
+		String className = sb + "ScriptParser";
 		fr.close();
 		// The subclass needs a public (File, ScriptCollection) constructor. It receives the File,
 		// not the reader opened and closed above.
 		try {
 			parser =
 				(ScriptParser) Class.forName(className).getConstructor(
-					new Class[] { Class.forName("java.io.File"), Class.forName("org.dorrilin.util.stylesheet.ScriptCollection")}).
+					new Class[] { File.class, ScriptCollection.class}).
 					newInstance(new Object[]{scriptFile, scriptContainer});
 		} catch (ClassNotFoundException cnfe) {
 			throw new ScriptError(cnfe.toString());
 		} catch (InvocationTargetException ite) {
 			// IOException and ParserException thrown by the constructor are passed on as they are;
 			// any other failure becomes a ScriptError.
-			if (((InvocationTargetException) ite).getTargetException() instanceof IOException)
-				throw (IOException) ((InvocationTargetException) ite).getTargetException();
-			else if (((InvocationTargetException) ite).getTargetException() instanceof ParserException)
-				throw (ParserException) ((InvocationTargetException) ite).getTargetException();
+			if (ite.getTargetException() instanceof IOException)
+				throw (IOException) ite.getTargetException();
+			else if (ite.getTargetException() instanceof ParserException)
+				throw (ParserException) ite.getTargetException();
 			else
 				throw new ScriptError(Messages.getString("MSG_NO_CONFORMING_EXCEPTION", className));
 		} catch (IllegalAccessException iae) {
@@ -117,18 +117,18 @@ class ScriptParserFactory {
 		StringBuffer sb = new StringBuffer();
 		while (!p.matches(" ") && !p.matches("?>"))
 			sb.append((char) p.read());
-		String className = new StringBuffer().append(sb).append("ScriptParser").toString();
+		String className = sb + "ScriptParser";
 		fr.close();
 		try {
 			parser =
-				(ScriptParser) Class.forName(className).getConstructor(new Class[] {Class.forName("java.io.File"), Class.forName("org.dorrilin.util.stylesheet.InclusionPath"), Class.forName("org.dorrilin.util.stylesheet.ScriptCollection")}).newInstance(new Object[]{scriptFile, includePath, scriptContainer});
+				(ScriptParser) Class.forName(className).getConstructor(new Class[] {File.class, InclusionPath.class, ScriptCollection.class}).newInstance(new Object[]{scriptFile, includePath, scriptContainer});
 		} catch (ClassNotFoundException cnfe) {
 			throw new ScriptError(cnfe.toString());
 		} catch (InvocationTargetException ite) {
 			// In this variant only FileNotFoundException passes through. Every other constructor
 			// failure becomes a ScriptError.
-			if (((InvocationTargetException) ite).getTargetException() instanceof FileNotFoundException)
-				throw (FileNotFoundException) ((InvocationTargetException) ite).getTargetException();
+			if (ite.getTargetException() instanceof FileNotFoundException)
+				throw (FileNotFoundException) ite.getTargetException();
 			else
 				throw new ScriptError(Messages.getString("MSG_NO_CONFORMING_EXCEPTION", className));
 		} catch (IllegalAccessException iae) {

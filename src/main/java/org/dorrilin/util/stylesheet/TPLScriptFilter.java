@@ -62,7 +62,7 @@ class TPLScriptFilter extends FilterReader {
 				return -1;
 		} catch (ParserException e) {
 			// Reader.read declares only IOException, so ParserException is wrapped.
-			throw new IOException(new StringBuffer().append("FWKScriptFilter: ").append(e.toString()).toString());
+			throw new IOException("FWKScriptFilter: " + e);
 		}
 	}
 
@@ -90,16 +90,16 @@ class TPLScriptFilter extends FilterReader {
 			while (!m_parser.matches("++%>") && !m_parser.matches("%>"))
 				sb.append((char) m_parser.read());
 		} catch (EOFException e) {
-			return new StringBuffer("<%").append(sb.toString()).toString();
+			return "<%" + sb;
 		}
 		if (m_parser.matches("++%>")) {
 			m_parser.consume("++%>");
 			// "<%abc++%>" becomes "abc<%++%>": the body moves out in front of an empty "++" tag.
-			return new StringBuffer(sb.toString()).append("<%++%>").toString();
+			return sb + "<%++%>";
 		} else if (m_parser.matches("%>")) {
 			m_parser.consume("%>");
 			// Other tags come back unchanged, so "<%x%>" stays "<%x%>".
-			return new StringBuffer("<%").append(sb.toString()).append("%>").toString();
+			return "<%" + sb + "%>";
 		}
 		throw new IOException("should not reach here");
 	}
