@@ -131,8 +131,8 @@ public class Schema {
         locale = collection.getLocale();
         // Without a message location, the bundle name is the schema location with every '.' of the
         // file name turned into '_'. For example, "file:/data/a.b/orders.xsd" becomes "file:/data/a.b/orders_xsd".
-        int name = schemaLocation.lastIndexOf('/') + 1;
-        resourceLocation = messagelocation == null ? schemaLocation.substring(0, name) + schemaLocation.substring(name).replace('.', '_') : messagelocation.toString();
+        int nameStart = schemaLocation.lastIndexOf('/') + 1;
+        resourceLocation = messagelocation == null ? schemaLocation.substring(0, nameStart) + schemaLocation.substring(nameStart).replace('.', '_') : messagelocation.toString();
         // Must follow the locale assignment, because loadResource looks the bundle up in that
         // locale. A bundle that cannot be loaded leaves messages null instead of throwing.
         messages = loadResource(resourceLocation);
@@ -281,7 +281,7 @@ public class Schema {
                         // MSG_NO_CONSTRAINT receives {0} as the key and {1} as the schema
                         // location.
                         Object parameters[] = { key, schemaLocation };
-                        status.append(MessageFormat.format(str.toString(), parameters));
+                        status.append(MessageFormat.format(str, parameters));
                         status.append("\n");
                     }
                 }
@@ -396,7 +396,7 @@ public class Schema {
                         String str = defaultmessages.getString("MSG_NO_CONSTRAINT");
                         if (str != null) {
                             Object parameters[] = { entry.getKey(), schemaLocation };
-                            status.append(MessageFormat.format(str.toString(), parameters));
+                            status.append(MessageFormat.format(str, parameters));
                             status.append("\n");
                         }
                     }

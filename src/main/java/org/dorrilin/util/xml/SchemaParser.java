@@ -119,16 +119,16 @@ class SchemaParser
         
         validators = new HashMap();
         validators.put("boolean",new BooleanValidator());
-        validators.put("date",new DateTimeValidator(locale,timezone,1));
-        validators.put("dateTime",new DateTimeValidator(locale,timezone,3));
-        validators.put("decimal",new NumberValidator(locale,0));
-        validators.put("double",new NumberValidator(locale,1));
-        validators.put("float",new NumberValidator(locale,2));
-        validators.put("int",new NumberValidator(locale,3));
-        validators.put("integer",new NumberValidator(locale,4));
-        validators.put("long",new NumberValidator(locale,5));
+        validators.put("date",new DateTimeValidator(locale,timezone,DateTimeValidator.DATE));
+        validators.put("dateTime",new DateTimeValidator(locale,timezone,DateTimeValidator.DATE_TIME));
+        validators.put("decimal",new NumberValidator(locale,NumberValidator.DECIMAL));
+        validators.put("double",new NumberValidator(locale,NumberValidator.DOUBLE));
+        validators.put("float",new NumberValidator(locale,NumberValidator.FLOAT));
+        validators.put("int",new NumberValidator(locale,NumberValidator.INT));
+        validators.put("integer",new NumberValidator(locale,NumberValidator.INTEGER));
+        validators.put("long",new NumberValidator(locale,NumberValidator.LONG));
         validators.put("string",new StringValidator());
-        validators.put("time",new DateTimeValidator(locale,timezone,2));
+        validators.put("time",new DateTimeValidator(locale,timezone,DateTimeValidator.TIME));
         validators.put("group",new GroupValidator());
         validators.put("reference",new ReferenceValidator());
         validators.put("QName",new SimpleObjectValidator());
@@ -185,10 +185,7 @@ class SchemaParser
                 int index = key.indexOf(':');
                 if(index != -1)
                 {
-                    result = new StringBuffer()
-                                .append(key.substring(index+1))
-                                .append(":")
-                                .toString();
+                    result = key.substring(index+1) + ":";
                 }
                 break;
             }
@@ -222,11 +219,11 @@ class SchemaParser
     private String getComponentName(String name)
     {
         if(schemaNamespace != null && name.startsWith(schemaNamespace))
-            return new StringBuffer().append(SchemaPrefix).append(name.substring(schemaNamespace.length())).toString();
+            return SchemaPrefix + name.substring(schemaNamespace.length());
         else if(extensionNamespace != null && name.startsWith(extensionNamespace))
-            return new StringBuffer().append(ExtensionPrefix).append(name.substring(extensionNamespace.length())).toString();
+            return ExtensionPrefix + name.substring(extensionNamespace.length());
         else if(messageNamespace != null && name.startsWith(messageNamespace))
-            return new StringBuffer().append(ExtensionPrefix).append(name.substring(messageNamespace.length())).toString();
+            return ExtensionPrefix + name.substring(messageNamespace.length());
         // return the original name if no namespace has matched
         return name;
     }
@@ -627,7 +624,7 @@ class SchemaParser
         {
             // Schema literals are read in US notation, whatever locale was passed to the
             // SchemaParser.
-            decimalFormat = (DecimalFormat)DecimalFormat.getInstance(Locale.US);
+            decimalFormat = DecimalFormat.getInstance(Locale.US);
         }
         
         public Object convert(Object value)
@@ -649,9 +646,7 @@ class SchemaParser
         public Object convert(Object value)
         {
             try{
-                // Uses the same mode number as the "date" validator registered in init; time and
-                // dateTime below match theirs too.
-                return (value == null) ? null : DateTimeValidator.parse(value.toString(),timezone,1);
+                return (value == null) ? null : DateTimeValidator.parse(value.toString(),timezone,DateTimeValidator.DATE);
             }catch(Exception e)
             {
                 throw new SchemaException("Could not convert to Date [YYYY-MM-DD].",e);
@@ -668,7 +663,7 @@ class SchemaParser
         public Object convert(Object value)
         {
             try{
-                return (value == null) ? null : DateTimeValidator.parse(value.toString(),timezone,2);
+                return (value == null) ? null : DateTimeValidator.parse(value.toString(),timezone,DateTimeValidator.TIME);
             }catch(Exception e)
             {
                 throw new SchemaException("Could not convert to Time [hh:mm:ssTZD].",e);
@@ -685,7 +680,7 @@ class SchemaParser
         public Object convert(Object value)
         {
             try{
-                return (value == null) ? null : DateTimeValidator.parse(value.toString(),timezone,3);
+                return (value == null) ? null : DateTimeValidator.parse(value.toString(),timezone,DateTimeValidator.DATE_TIME);
             }catch(Exception e)
             {
                 throw new SchemaException("Could not convert to DateTime [YYYY-MM-DDThh:mm:ssTZD].",e);

@@ -50,8 +50,8 @@ public class DateTimeValidator extends Validator {
 		if (data == null) {
 			return FAIL;
 		}
-		// Mode 2 returns the converted value without the boundary and enumeration checks.
-		if (mode == 2) {
+		// FORMAT_VALUE returns the converted value without the boundary and enumeration checks.
+		if (mode == Schema.FORMAT_VALUE) {
 			return data;
 		}
 		Date date = (Date) data;

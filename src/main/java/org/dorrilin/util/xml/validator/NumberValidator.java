@@ -27,7 +27,7 @@ public class NumberValidator extends Validator {
 
 	public NumberValidator(Locale locale, int type) {
 		this.type = type;
-		decimalFormat = (DecimalFormat) DecimalFormat.getInstance(locale);
+		decimalFormat = DecimalFormat.getInstance(locale);
 		decimalFormat.setParseBigDecimal(true);
 		decimalFormatSymbols = decimalFormat.getDecimalFormatSymbols();
 		decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
@@ -55,7 +55,7 @@ public class NumberValidator extends Validator {
 		if (data == null) {
 			return FAIL;
 		}
-		if (mode == 2) {
+		if (mode == Schema.FORMAT_VALUE) {
 			return data;
 		}
 		BigDecimal bigDecimal = (BigDecimal) data;

@@ -46,7 +46,7 @@ public class ObjectValidator extends Validator {
 			if (cnt == 1) {
 				String defaultMessage = schema.getDefaultMessage("MSG_OBJECT_IS_NOT_INSTANCEOF");
 				Object[] param = {data.getClass().getName(), type.toString()};
-				message = MessageFormat.format(defaultMessage.toString(), param);
+				message = MessageFormat.format(defaultMessage, param);
 			}
 			appendMessage(currentname, "default", constraint, schema, s, message);
 			return FAIL;
@@ -137,9 +137,8 @@ public class ObjectValidator extends Validator {
 			String cl;
 			if (size > 0) {
 				StringBuffer sb = new StringBuffer();
-				for (int idx = size - 1; idx >= 0;) {
+				for (int idx = size - 1; idx >= 0; idx--) {
 					sb.append('[');
-					idx--;
 				}
 				cl = (String) primitives.get(classtype);
 				if (cl == null) {
@@ -231,7 +230,7 @@ public class ObjectValidator extends Validator {
 		}
 
 		public String toString() {
-			return new StringBuffer().append(classtype).append(sizes).toString();
+			return classtype + sizes;
 		}
 	}
 }

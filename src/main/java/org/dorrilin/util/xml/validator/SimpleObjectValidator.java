@@ -36,7 +36,7 @@ public class SimpleObjectValidator extends Validator {
 						Object[] values = {value.getClass().getName(), classname};
 						appendMessage(name, "default", 
 									  constraints, schema, msg, 
-									  MessageFormat.format(xmsg.toString(), values));
+									  MessageFormat.format(xmsg, values));
 						return FAIL;
 					}
 				} catch (ClassNotFoundException ex) {
@@ -44,7 +44,7 @@ public class SimpleObjectValidator extends Validator {
 					Object[] values = {classname};
 					appendMessage(name, "default", 
 								  constraints, schema, msg, 
-								  MessageFormat.format(xmsg.toString(), values));
+								  MessageFormat.format(xmsg, values));
 					return FAIL;				
 				}
 			}

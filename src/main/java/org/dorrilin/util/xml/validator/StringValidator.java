@@ -30,11 +30,11 @@ public class StringValidator extends Validator {
 		// convert appends its own message before returning null.
 		if (value == null) return FAIL;
 		// format mode: return the formatted string without facet checks
-		if (targetMode == 2)
+		if (targetMode == Schema.FORMAT_VALUE)
 			return value;
 
-		// Facets and the result use the string form, so a value parsed in mode 3 is returned as
-		// its toString.
+		// Facets and the result use the string form, so a value parsed with REPLACEUSINGFORMAT_VALUE
+		// is returned as its toString.
 		String str = value.toString();
 
 		// Simple Facets

@@ -61,8 +61,8 @@ abstract public class Validator {
 		if (xmsg == null) {
 			if (schema.isUseDefaultMessage()) {
 				String xmsg2 = schema.getDefaultMessage("MSG_DEFAULT_ERROR_MESSAGE");
-				String type = (String) ("default".equals(code) ? 
-				         schema.getDefaultMessage("MSG_OBJECT_TYPE") : code);
+				String type = "default".equals(code) ? 
+				         schema.getDefaultMessage("MSG_OBJECT_TYPE") : code;
 				// Built-in arguments: {0} name, {1} the code, or the object type for "default",
 				// {2} addl with a leading space, or empty.
 				Object[] values = new Object[] {
@@ -70,7 +70,7 @@ abstract public class Validator {
 					type, 
 					addl == null ? "" : ' ' + addl
 				};
-				msg.append(MessageFormat.format(xmsg2.toString(), values));
+				msg.append(MessageFormat.format(xmsg2, values));
 				msg.append("\n");
 			}
 			return;
@@ -229,11 +229,11 @@ abstract public class Validator {
 	                      Schema schema,
 	                      StringBuffer msg,
 	                      int targetMode) {
-		// Null means failure. Modes 2 and 3 need a DefaultFormatter under "format/formatter"; other modes
-		// return null with no message.
+		// Null means failure. FORMAT_VALUE and REPLACEUSINGFORMAT_VALUE need a DefaultFormatter under
+		// "format/formatter"; other modes return null with no message.
 		switch (targetMode) {
-			case 0:
-			case 1:
+			case Schema.DO_NOT_REPLACE_VALUE:
+			case Schema.REPLACE_VALUE:
 				// Create new data
 				Object obj = newValue(value);
 				if (obj == null) {
@@ -244,7 +244,7 @@ abstract public class Validator {
 				}
 				return obj;
 
-			case 2:
+			case Schema.FORMAT_VALUE:
 				// Format value to string
 				try {
 					DefaultFormatter fm =
@@ -257,7 +257,7 @@ abstract public class Validator {
 					return null;					
 				}
 
-			case 3:
+			case Schema.REPLACEUSINGFORMAT_VALUE:
 				// Parse string to value
 				try {
 					DefaultFormatter fm =
