@@ -35,33 +35,10 @@ class NodeIterator implements Iterator
      */
     NodeIterator( final Branch startHere )
     {
-        // Peeks with a second childrenIterator, so m_currentIterator still starts at the first
-        // child. An empty Branch leaves m_nextLevel null.
-        try
-        {
-            m_currentRoot = startHere;
-            m_currentIterator = m_currentRoot.childrenIterator();
-            final Object tryIt = m_currentRoot.childrenIterator().next();
-            if ( tryIt instanceof Branch )
-            {
-                // An internal node was obtained from the current <code>Node</code>. Its level is
-                // made by next(), once the node itself has been returned.
-                m_nextLevel = null;
-            }
-            else
-            {
-                // This node contained no internal branches.
-                m_nextLevel = null;
-            }
-        }
-        catch ( ClassCastException leaf )
-        {
-            m_nextLevel = null;
-        }
-        catch ( NoSuchElementException boo )
-        {
-            m_nextLevel = null;
-        }
+        m_currentRoot = startHere;
+        m_currentIterator = m_currentRoot.childrenIterator();
+        // The level of a child Branch is made by next(), once the node itself has been returned.
+        m_nextLevel = null;
     }
 
     public Object next()
