@@ -141,8 +141,6 @@ class TPLScriptParser extends ScriptParser
 		DecisionBranch falseBranch = null;
 		DecisionBranch subBranch = null;
 		DecisionBranch emptyBranch = new DecisionBranch();
-		Literal trueContent = null;
-		Literal falseContent = null;
 		boolean hasElse;
 		try {
 			// Extract the condition expression. (Whitepace is significant withing the
@@ -163,7 +161,6 @@ class TPLScriptParser extends ScriptParser
 			String endMarker = "<" + "%" + "/" + "?" + cond.toString () + "%" + ">";
 			trueCond = new DecisionCondition (cond.toString () + "==" + "TRUE");
 			falseCond = new DecisionCondition (cond.toString () + "==" + "FALSE");
-			trueContent = null;
 			trueBranch = parseDecisionTrue ();
 			// Any "<%:" ends the true branch, even one naming another condition; such a marker
 			// then fails the end-marker check below.
@@ -460,9 +457,9 @@ class TPLScriptParser extends ScriptParser
 		}
 		// Both names resolve against the directory of the including file, and the alternate is
 		// tried only when the first file does not exist.
-		File includeFile = new File(m_file.getParentFile(),name.toString());
+		File includeFile = new File(m_file.getParentFile(),name);
 		if (!includeFile.exists() && altName != null) {
-			includeFile = new File(m_file.getParentFile(),altName.toString());
+			includeFile = new File(m_file.getParentFile(),altName);
 		}
 		InclusionPath path;
 		if (m_includePath == null) {
